@@ -1,0 +1,9 @@
+package de.lanvotia.epass.datatypes;
+
+/**
+ * Same two constants as PassiveAuthenticationMode, but a separate enum type.
+ */
+public enum TerminalAuthenticationMode {
+    Disabled,
+    LocalStorage
+}
