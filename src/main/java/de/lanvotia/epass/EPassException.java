@@ -35,4 +35,9 @@ public class EPassException extends Exception
 			}
 		}
 	}
+
+	public ResultCode getResultCode()
+	{
+		return resultCode;
+	}
 }
