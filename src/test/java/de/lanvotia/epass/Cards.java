@@ -1,5 +1,6 @@
 package de.lanvotia.epass;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.stream.Stream;
+import javax.imageio.ImageIO;
 
 /** Writes card folders into the reader folder that EPASS_READERS names. */
 class Cards {
@@ -69,16 +71,79 @@ class Cards {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A driving licence with BAP, DG1 (licence texts), DG2 (holder), DG3 (authority) and DG6 (face). */
+    static Path licence(String name) throws IOException {
+        Path reader = reader(name);
+        put(reader, "BAP", "5A4B3C2D1E0F");
+        put(reader, "DG1", tlv(0x61, tlv(0x5F01, text("e1*2006/126*2015/653")), tlv(0x5F02, text("UTO")),
+                tlv(0x5F03, text("SAMPLE")), tlv(0x5F04, text("ALEX JORDAN")), tlv(0x5F05, text("1985-07-12")),
+                tlv(0x5F06, text("NORTHPORT")), tlv(0x5F07, text("UTO")), tlv(0x5F08, text("F")),
+                tlv(0x5F09, text("2021-03-01")), tlv(0x5F0A, text("2036-02-28")), tlv(0x5F0B, text("CITY OFFICE")),
+                tlv(0x5F0C, text("A-99")), tlv(0x5F0E, text("DL-778899")), tlv(0x5F0F, text("NORTHPORT")),
+                tlv(0x7F63, tlv(0x02, new byte[] { 2 }), tlv(0x87, text("B")), tlv(0x87, text("AM")))));
+        put(reader, "DG2", tlv(0x6B, tlv(0x5F35, new byte[] { 2 }), tlv(0x5F36, new byte[] { 0, (byte) 172 }),
+                tlv(0x5F37, new byte[] { 64 }), tlv(0x5F38, text("GREEN")), tlv(0x5F39, text("BROWN")),
+                tlv(0x5F3A, text("SOUTHPORT")), tlv(0x5F3B, text("NORTHPORT"))));
+        put(reader, "DG3", tlv(0x6C, tlv(0x5F3C, text("ADM-1")), tlv(0x5F3D, new byte[] { 3 }),
+                tlv(0x5F3E, new byte[] { 1, 0 }), tlv(0x5F3F, new byte[] { 0, 1, 0, 1 })));
+        put(reader, "DG6", faces(0x75, template(0, null, faceRecord(jpeg(), 0))));
+        return reader;
+    }
+
+    /** A small JPEG made by javax.imageio. */
+    static byte[] jpeg() throws IOException {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(2, 3, 0x336699);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** An ISO/IEC 19794-5 face record holding one image; dataType 0 is JPEG, 1 JPEG 2000. */
+    static byte[] faceRecord(byte[] image, int dataType) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] { 'F', 'A', 'C', 0, '0', '1', '0', 0 });
+        writeInt(out, 14 + 32 + image.length);
+        out.writeBytes(new byte[] { 0, 1 });
+        writeInt(out, 32 + image.length);
+        out.writeBytes(new byte[16]); // no feature points, gender, colours, mask, expression, pose
+        out.writeBytes(new byte[] { 1, (byte) dataType, 0, 8, 0, 6, 1, 2, 0, 0, 0, 0 });
+        out.writeBytes(image);
+        return out.toByteArray();
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int value) {
+        out.writeBytes(new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value });
+    }
+
+    /** A biometric information template 7F60; time is 14 digits, written as BCD, or null. */
+    static byte[] template(int subtype, String time, byte[] block) {
+        byte[] header = tlv(0x82, new byte[] { (byte) subtype });
+        if (time != null)
+            header = concat(header, tlv(0x83, java.util.HexFormat.of().parseHex(time)));
+        return tlv(0x7F60, tlv(0xA1, header), tlv(0x5F2E, block));
+    }
+
+    /** A biometric data group: the group template 7F61 with a count and the templates. */
+    static byte[] faces(int tag, byte[]... templates) {
+        return tlv(tag, tlv(0x7F61, tlv(0x02, new byte[] { (byte) templates.length }), concat(templates)));
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts)
+            out.writeBytes(part);
+        return out.toByteArray();
+    }
+
     /** A BER element: tag bytes as written (0x5F1F is two bytes), definite length. */
     static byte[] tlv(int tag, byte[]... values) {
-        ByteArrayOutputStream value = new ByteArrayOutputStream();
-        for (byte[] v : values)
-            value.writeBytes(v);
+        byte[] value = concat(values);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int shift = 24; shift >= 0; shift -= 8)
             if ((tag >>> shift) != 0 || shift == 0)
                 out.write(tag >>> shift);
-        int n = value.size();
+        int n = value.length;
         if (n < 0x80) {
             out.write(n);
         } else if (n < 0x100) {
@@ -94,7 +159,7 @@ class Cards {
             out.write(n >> 8);
             out.write(n);
         }
-        out.writeBytes(value.toByteArray());
+        out.writeBytes(value);
         return out.toByteArray();
     }
 }

@@ -9,25 +9,9 @@ import de.lanvotia.epass.datatypes.PassiveAuthenticationMode;
 import de.lanvotia.epass.datatypes.SettingsFlag;
 import de.lanvotia.epass.datatypes.ShareMode;
 import de.lanvotia.epass.datatypes.TerminalAuthenticationMode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class FrameworkTest {
-    Framework framework;
-
-    @BeforeEach
-    void start() throws Exception {
-        Cards.clear();
-        framework = Framework.getInstance();
-        framework.initialize();
-    }
-
-    @AfterEach
-    void stop() {
-        framework.finalize();
-    }
-
+class FrameworkTest extends CardTest {
     @Test
     void startsWithLoggingOptionsAndSettings() throws Exception {
         Cards.passport("Reader A");

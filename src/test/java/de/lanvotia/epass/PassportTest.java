@@ -10,36 +10,9 @@ import de.lanvotia.epass.datatypes.PassportInformation;
 import de.lanvotia.epass.datatypes.SecretType;
 import de.lanvotia.epass.datatypes.ShareMode;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
-class PassportTest {
-    Framework framework;
-
-    @BeforeEach
-    void start() throws Exception {
-        Cards.clear();
-        framework = Framework.getInstance();
-        framework.initialize();
-    }
-
-    @AfterEach
-    void stop() {
-        framework.finalize();
-    }
-
-    Passport open(String reader) throws Exception {
-        Passport passport = framework.getPassport(reader, ShareMode.Exclusive);
-        passport.initialize(ShareMode.Exclusive);
-        return passport;
-    }
-
-    static void assertCode(ResultCode code, Executable call) {
-        assertEquals(code, assertThrows(EPassException.class, call).getResultCode());
-    }
-
+class PassportTest extends CardTest {
     @Test
     void connectsAndReleases() throws Throwable {
         Cards.passport("Reader A");
@@ -47,7 +20,7 @@ class PassportTest {
         assertEquals(ShareMode.Exclusive, passport.getShareMode());
         passport.finalize();
         // the released handle is gone: a second connection is a new one
-        open("Reader A").authenticate(AuthenticationType.Bac, Cards.TD3_KEY, SecretType.Mrz);
+        openWithBac("Reader A");
     }
 
     @Test
@@ -75,7 +48,7 @@ class PassportTest {
     @Test
     void authenticatesWithBacPaceAndBap() throws Exception {
         Cards.passport("TD3");
-        open("TD3").authenticate(AuthenticationType.Bac, Cards.TD3_KEY, SecretType.Mrz);
+        openWithBac("TD3");
         Path id = Cards.reader("TD1");
         Cards.put(id, "DG1", Cards.dg1(Cards.TD1));
         Cards.put(id, "EF.CardAccess", new byte[] { 0x31, 0 });
@@ -122,8 +95,7 @@ class PassportTest {
     @Test
     void listsDatagroupsFromEfCom() throws Exception {
         Cards.passport("Reader A");
-        Passport passport = open("Reader A");
-        passport.authenticate(AuthenticationType.Bac, Cards.TD3_KEY, SecretType.Mrz);
+        Passport passport = openWithBac("Reader A");
         assertArrayEquals(new int[] { 1, 2, 11, 12 }, passport.getDatagroupList(FileType.Com));
         assertCode(ResultCode.InvalidParameter, () -> passport.getDatagroupList(FileType.Cvca));
     }
@@ -131,8 +103,7 @@ class PassportTest {
     @Test
     void readsDatagroupsAndFiles() throws Exception {
         Cards.passport("Reader A");
-        Passport passport = open("Reader A");
-        passport.authenticate(AuthenticationType.Bac, Cards.TD3_KEY, SecretType.Mrz);
+        Passport passport = openWithBac("Reader A");
         assertArrayEquals(Cards.dg1(Cards.TD3), passport.readDatagroup(1));
         assertArrayEquals(Cards.efCom(0x61, 0x75, 0x6B, 0x6C), passport.readFile(FileType.Com));
         assertCode(ResultCode.CardErrorFileNotFound, () -> passport.readDatagroup(2));
@@ -143,8 +114,7 @@ class PassportTest {
     @Test
     void readsTheMrz() throws Exception {
         Cards.passport("Reader A");
-        Passport passport = open("Reader A");
-        passport.authenticate(AuthenticationType.Bac, Cards.TD3_KEY, SecretType.Mrz);
+        Passport passport = openWithBac("Reader A");
         assertEquals(Cards.TD3, passport.getMrz(1));
         Cards.put(Cards.reader("Broken"), "DG1", Cards.tlv(0x75, Cards.tlv(0x5F1F, Cards.text(Cards.TD3))));
         Passport broken = open("Broken");
