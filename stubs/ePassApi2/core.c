@@ -182,6 +182,7 @@ int EPassFrameworkInit(void *onLog, int maxLevel, int flags)
         EPassFrameworkDestroy();
     handle_set_destructor(K_DATA, data_destroy);
     handle_set_destructor(K_PASSPORT, passport_destroy);
+    store_init();
     g = (State){ .initialized = 1 };
     return OK;
 }

@@ -75,6 +75,13 @@ int tlv_find(const unsigned char *p, const unsigned char *end, unsigned tag, Tlv
 /* the value of the outer element, which must carry tag */
 int tlv_outer(const unsigned char *p, size_t n, unsigned tag, Tlv *t);
 
+/* the certificate store (certificates.c); x509 and certs are OpenSSL's X509 and STACK_OF(X509) */
+typedef struct { int cv; Bytes der, key; void *x509; char car[32], chr[32]; } Cert;
+typedef struct { Bytes der; void *crl; } Crl;
+typedef struct { Bytes der; void *certs; char *info; } MasterList;
+Cert *cert_get(void *h);
+void store_init(void);
+
 int read_file(const char *path, Bytes *out);
 /* a card file without access control: OK or CardErrorFileNotFound */
 int card_raw(Passport *p, const char *file, Bytes *out);

@@ -41,6 +41,11 @@ public abstract class Certificate
 	}
 	
 	public abstract CertificateInformation getInformation() throws EPassException;
+
+	public byte[] getPrivateKey() throws EPassException
+	{
+		return EPassApi.getInstance().getPrivateKey(this);
+	}
 	
 	public CertificateType getType()
 	{

@@ -31,6 +31,11 @@ public class MasterList
 		return rawData;
 	}
 	
+	public String getInformation() throws EPassException
+	{
+		return EPassApi.getInstance().getMasterListInfo(this);
+	}
+	
 	Pointer getReference()
 	{
 		return reference;
