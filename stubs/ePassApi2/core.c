@@ -498,7 +498,7 @@ static int mrz_text(const unsigned char *dg1, size_t n, char *out, size_t size)
 }
 
 /* document number, date of birth and date of expiry, each with its check digit */
-int mrz_information(Passport *p, char *out, size_t size)
+static int mrz_information(Passport *p, char *out, size_t size)
 {
     Bytes b;
     char mrz[256];
@@ -651,7 +651,7 @@ int EPassGetDatagroups(void *handle, int file, int *mask)
     if (!p)
         return fail(InvalidReference, "unknown passport handle");
     if (file == 1)
-        return fail(NotSupported, "data groups from EF.SOD are not supported yet");
+        return sod_datagroups(p, mask);
     if (file != 2)
         return fail(InvalidParameter, "only EF.COM and EF.SOD list data groups");
     static const unsigned char tags[17] = { 0, 0x61, 0x75, 0x63, 0x76, 0x65, 0x66, 0x67, 0x68,

@@ -89,6 +89,7 @@ int card_raw(Passport *p, const char *file, Bytes *out);
 int card_read(Passport *p, const char *file, Bytes *out);
 int card_has(Passport *p, const char *file);
 Passport *passport_get(void *h);
-int mrz_information(Passport *p, char *out, size_t size);
+/* the data groups EF.SOD lists, as a mask (authentication.c) */
+int sod_datagroups(Passport *p, int *mask);
 
 #endif
