@@ -74,6 +74,19 @@ static int list(Data *d, const Tlv *o, unsigned container, unsigned item, int *c
     return OK;
 }
 
+/* the outer element and the texts of a list inside it, in a new data handle */
+static int open_group(int size, const unsigned char *raw, const unsigned *tags, unsigned container, unsigned item,
+                      int *count, char ***items, int *maxSize, Tlv *o, Data **d, void **handle)
+{
+    int rc = outer(size, raw, tags, o);
+    if (rc)
+        return rc;
+    *d = data_new(handle);
+    if ((rc = list(*d, o, container, item, count, items, maxSize)))
+        handle_drop(*handle);
+    return rc;
+}
+
 /**** biometric images ****/
 static const unsigned image_groups[] = { 0x75, 0x63, 0x76, 0 };
 
@@ -213,15 +226,10 @@ int EPassGetAdditionalPersonalDetails(int size, const unsigned char *raw,
     ENTER_INIT;
     static const unsigned tags[] = { 0x6B, 0 };
     Tlv o;
-    int rc = outer(size, raw, tags, &o);
+    Data *d;
+    int rc = open_group(size, raw, tags, 0xA0, 0x5F0F, otherNamesCount, otherNames, otherNamesMaxSize, &o, &d, handle);
     if (rc)
         return rc;
-    void *h;
-    Data *d = data_new(&h);
-    if ((rc = list(d, &o, 0xA0, 0x5F0F, otherNamesCount, otherNames, otherNamesMaxSize))) {
-        handle_drop(h);
-        return rc;
-    }
     text(d, &o, 0x5F0E, fullNameSize, fullName);
     text(d, &o, 0x5F10, personalNumberSize, personalNumber);
     text(d, &o, 0x5F2B, dateOfBirthSize, dateOfBirth);
@@ -237,7 +245,6 @@ int EPassGetAdditionalPersonalDetails(int size, const unsigned char *raw,
     /* ICAO's DG11 has no element for a document number */
     *docNumberSize = 0;
     *docNumber = NULL;
-    *handle = h;
     return OK;
 }
 
@@ -251,15 +258,10 @@ int EPassGetAdditionalDocumentDetails(int size, const unsigned char *raw,
     ENTER_INIT;
     static const unsigned tags[] = { 0x6C, 0 };
     Tlv o;
-    int rc = outer(size, raw, tags, &o);
+    Data *d;
+    int rc = open_group(size, raw, tags, 0xA0, 0x5F1A, otherPersonsCount, otherPersons, otherPersonsMaxSize, &o, &d, handle);
     if (rc)
         return rc;
-    void *h;
-    Data *d = data_new(&h);
-    if ((rc = list(d, &o, 0xA0, 0x5F1A, otherPersonsCount, otherPersons, otherPersonsMaxSize))) {
-        handle_drop(h);
-        return rc;
-    }
     text(d, &o, 0x5F19, authoritySize, authority);
     text(d, &o, 0x5F26, dateOfIssueSize, dateOfIssue);
     text(d, &o, 0x5F1B, endorsementsSize, endorsements);
@@ -268,7 +270,6 @@ int EPassGetAdditionalDocumentDetails(int size, const unsigned char *raw,
     text(d, &o, 0x5F1E, rearImageSize, rearImage);
     text(d, &o, 0x5F55, personalizationTimeSize, personalizationTime);
     text(d, &o, 0x5F56, serialSize, serial);
-    *handle = h;
     return OK;
 }
 
@@ -284,15 +285,10 @@ int EPassGetIDLMandatoryTextElements(int size, const unsigned char *raw,
 {
     ENTER_INIT;
     Tlv o;
-    int rc = outer(size, raw, licence_dg1, &o);
+    Data *d;
+    int rc = open_group(size, raw, licence_dg1, 0x7F63, 0x87, categoriesCount, categories, categoriesSize, &o, &d, handle);
     if (rc)
         return rc;
-    void *h;
-    Data *d = data_new(&h);
-    if ((rc = list(d, &o, 0x7F63, 0x87, categoriesCount, categories, categoriesSize))) {
-        handle_drop(h);
-        return rc;
-    }
     text(d, &o, 0x5F03, familyNameSize, familyName);
     text(d, &o, 0x5F04, givenNamesSize, givenNames);
     text(d, &o, 0x5F05, dateOfBirthSize, dateOfBirth);
@@ -301,7 +297,6 @@ int EPassGetIDLMandatoryTextElements(int size, const unsigned char *raw,
     text(d, &o, 0x5F02, countrySize, country);
     text(d, &o, 0x5F0B, authoritySize, authority);
     text(d, &o, 0x5F0E, licenceNumberSize, licenceNumber);
-    *handle = h;
     return OK;
 }
 
@@ -317,15 +312,10 @@ int EPassGetEUIdlTextElements(int size, const unsigned char *raw,
 {
     ENTER_INIT;
     Tlv o;
-    int rc = outer(size, raw, licence_dg1, &o);
+    Data *d;
+    int rc = open_group(size, raw, licence_dg1, 0x7F63, 0x87, categoriesCount, categories, categoriesSize, &o, &d, handle);
     if (rc)
         return rc;
-    void *h;
-    Data *d = data_new(&h);
-    if ((rc = list(d, &o, 0x7F63, 0x87, categoriesCount, categories, categoriesSize))) {
-        handle_drop(h);
-        return rc;
-    }
     text(d, &o, 0x5F01, typeApprovalSize, typeApproval);
     text(d, &o, 0x5F02, memberStateSize, memberState);
     text(d, &o, 0x5F03, surnameSize, surname);
@@ -340,7 +330,6 @@ int EPassGetEUIdlTextElements(int size, const unsigned char *raw,
     text(d, &o, 0x5F0C, administrativeSize, administrative);
     text(d, &o, 0x5F0E, documentNumberSize, documentNumber);
     text(d, &o, 0x5F0F, residenceSize, residence);
-    *handle = h;
     return OK;
 }
 
