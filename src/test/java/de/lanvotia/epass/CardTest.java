@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.lanvotia.epass.datatypes.AuthenticationType;
+import de.lanvotia.epass.datatypes.PassiveAuthenticationMode;
 import de.lanvotia.epass.datatypes.SecretType;
 import de.lanvotia.epass.datatypes.ShareMode;
+import de.lanvotia.epass.datatypes.TerminalAuthenticationMode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.function.Executable;
@@ -19,6 +21,9 @@ abstract class CardTest {
         Cards.clear();
         framework = Framework.getInstance();
         framework.initialize();
+        // the framework keeps the modes across tests
+        framework.setPassiveAuthenticationMode(PassiveAuthenticationMode.Disabled);
+        framework.setTerminalAuthenticationMode(TerminalAuthenticationMode.Disabled);
     }
 
     @AfterEach
