@@ -379,6 +379,19 @@ int card_raw(Passport *p, const char *file, Bytes *out)
     return OK;
 }
 
+/* a card file holding text, without trailing white space; NULL when absent */
+static char *card_text(Passport *p, const char *file)
+{
+    Bytes b;
+    if (card_raw(p, file, &b))
+        return NULL;
+    while (b.n && strchr(" \r\n\t", b.p[b.n - 1]))
+        b.n--;
+    char *text = strndup((char *)b.p, b.n);
+    free(b.p);
+    return text;
+}
+
 /* 0 Plain, 1 Bac, 2 Pace, 3 Bap */
 static int access_protocol(Passport *p)
 {
@@ -435,14 +448,8 @@ int EPassGetATR(void *handle, char **atr)
     Passport *p = passport_get(handle);
     if (!p)
         return fail(InvalidReference, "unknown passport handle");
-    Bytes b;
-    *atr = NULL;
-    if (!p->atr && card_raw(p, "ATR", &b) == OK) {
-        while (b.n && strchr(" \r\n\t", b.p[b.n - 1]))
-            b.n--;
-        p->atr = strndup((char *)b.p, b.n);
-        free(b.p);
-    }
+    if (!p->atr)
+        p->atr = card_text(p, "ATR");
     *atr = p->atr;
     return OK;
 }
@@ -562,15 +569,11 @@ int EPassPerformPace(void *handle, const char *secret, int secretType)
         return check_mrz_secret(p, secret);
     if (secretType != 1)
         return fail(InvalidParameter, "unknown secret type %d", secretType);
-    Bytes can;
-    if (card_raw(p, "CAN", &can))
+    char *can = card_text(p, "CAN");
+    if (!can)
         return fail(CardErrorAccessDenied, "the card has no CAN");
-    while (can.n && strchr(" \r\n\t", can.p[can.n - 1]))
-        can.n--;
-    char *text = strndup((char *)can.p, can.n);
-    rc = check_secret(p, secret, text);
-    free(text);
-    free(can.p);
+    rc = check_secret(p, secret, can);
+    free(can);
     return rc;
 }
 
@@ -581,19 +584,17 @@ int EPassPerformBap(void *handle, const char *secret, int euIdl)
     Passport *p = auth_target(handle, secret, &rc);
     if (!p)
         return rc;
-    Bytes b;
-    if (card_raw(p, "BAP", &b))
+    char *expected = card_text(p, "BAP");
+    if (!expected)
         return fail(NotSupported, "the card does not support BAP");
-    char *expected = NULL;
+    Bytes b;
     Tlv outer, number;
-    if (!euIdl) {
-        while (b.n && strchr(" \r\n\t", b.p[b.n - 1]))
-            b.n--;
-        expected = strndup((char *)b.p, b.n);
-    }
-    free(b.p);
-    if (euIdl && (rc = card_raw(p, "DG1", &b)) == OK) {
+    if (euIdl) {
         /* the EU key is the document number of the licence's DG1 */
+        free(expected);
+        expected = NULL;
+        if ((rc = card_raw(p, "DG1", &b)))
+            return rc;
         if ((rc = tlv_outer(b.p, b.n, 0x61, &outer)) == OK && tlv_find(outer.v, outer.next, 0x5F0E, &number) == 1)
             expected = strndup((const char *)number.v, number.len);
         else if (!rc)
