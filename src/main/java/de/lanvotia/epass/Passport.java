@@ -27,9 +27,9 @@ public class Passport {
 	private boolean useShortIdentifiers;
 	private PassportInformation information;
 	/**
-	 * Per-instance caches. No method in this class removes entries, so values read before a later
-	 * initialize, authentication or setMaxApduSize call keep being returned. A null result from
-	 * the API is stored but counts as a miss, so it is requested again on the next call.
+	 * Per-instance caches, emptied by initialize. Values read before a later authentication or
+	 * setMaxApduSize call keep being returned. A null result from the API is stored but counts as
+	 * a miss, so it is requested again on the next call.
 	 */
 	private HashMap<FileType, int[]> datagroupListCache;
 	/**
@@ -107,6 +107,16 @@ public class Passport {
 		useShortIdentifiers = true;
 		// Assigned only when the call returns; if it throws, any previous handle is kept.
 		this.handle = EPassApi.getInstance().initializePassport(this);
+		// The new connection may reach another card, so nothing read through an earlier one is kept.
+		this.information = null;
+		this.datagroupListCache.clear();
+		this.datagroupDataCache.clear();
+		this.fileDataCache.clear();
+		this.fileAuthenticationResultsCache.clear();
+		this.documentCertificatesCache.clear();
+		this.datagroupHashResultsCache.clear();
+		this.mrzCache.clear();
+		this.imagesCache.clear();
 	}
 		
 
@@ -116,7 +126,7 @@ public class Passport {
 	 * @throws EPassException 
 	 */
 	public PassportInformation getPassportInformation() throws EPassException {
-		// Loaded once per instance; a null result is fetched again on the next call.
+		// Loaded once per connection; a null result is fetched again on the next call.
 		if (this.information == null) {
 			this.information = EPassApi.getInstance().getPassportInformation(this);
 		}
@@ -350,9 +360,8 @@ public class Passport {
 	 */
 	public FileAuthenticationResults checkFileSignature(FileType file) throws EPassException {
 
-			// Both checkFileSignature overloads share this cache, keyed only by file. Once a
-			// result is stored, any certificates passed to the other overload are never used for
-			// that file.
+			// Only this overload uses the cache, keyed by file; the overload with certificates
+			// checks again on every call.
 			FileAuthenticationResults cacheResults = this.fileAuthenticationResultsCache
 					.get(file);
 			if (cacheResults == null) {
@@ -386,20 +395,8 @@ public class Passport {
 			FileType file,
 			RawCertificate[] certificates) throws EPassException {
 
-			// When a result for this file is already cached, the given certificates are not
-			// consulted. The result of the first check is returned, whether or not it used
-			// certificates.
-			FileAuthenticationResults cacheResults = this.fileAuthenticationResultsCache
-					.get(file);
-			if (cacheResults == null) {
-				FileAuthenticationResults fileAuthRes = EPassApi.getInstance()
-						.checkFileSignature(this, file, certificates);
-				this.fileAuthenticationResultsCache.put(file, fileAuthRes);
-
-				return fileAuthRes;
-			} else {
-				return cacheResults;
-			}
+			// Not cached: the result depends on the given certificates.
+			return EPassApi.getInstance().checkFileSignature(this, file, certificates);
 		
 
 	}

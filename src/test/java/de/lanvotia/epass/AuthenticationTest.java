@@ -100,12 +100,16 @@ class AuthenticationTest extends CardTest {
         framework.setPassiveAuthenticationMode(PassiveAuthenticationMode.LocalStorage);
         assertTrue(openWithBac("Reader A").checkFileSignature(FileType.Sod).isAllValid());
         framework.setPassiveAuthenticationMode(PassiveAuthenticationMode.Disabled);
+        Passport passport = openWithBac("Reader A");
+        assertFalse(passport.checkFileSignature(FileType.Sod).isAllValid());
+        // each check of the same file uses the certificates it is given
         RawCertificate[] cscas = { new RawCertificate(csca) };
-        assertTrue(openWithBac("Reader A").checkFileSignature(FileType.Sod, cscas).isAllValid());
+        assertTrue(passport.checkFileSignature(FileType.Sod, cscas).isAllValid());
         // a CSCA of the right name whose key did not sign the document signer
         RawCertificate[] impostor = { new RawCertificate(Pki.x509(CSCA, Pki.ecKey(), null, null)) };
-        assertResults(openWithBac("Reader A").checkFileSignature(FileType.Sod, impostor), I, I, V,
+        assertResults(passport.checkFileSignature(FileType.Sod, impostor), I, I, V,
                 CertificateValidity.Valid, CertificateValidity.Valid);
+        assertFalse(passport.checkFileSignature(FileType.Sod).isAllValid());
     }
 
     @Test

@@ -113,9 +113,14 @@ class PassportTest extends CardTest {
 
     @Test
     void readsTheMrz() throws Exception {
-        Cards.passport("Reader A");
+        Path card = Cards.passport("Reader A");
         Passport passport = openWithBac("Reader A");
         assertEquals(Cards.TD3, passport.getMrz(1));
+        // initialized again with another card in the reader, the passport reads the new card
+        Cards.put(card, "DG1", Cards.dg1(Cards.TD1));
+        passport.initialize(ShareMode.Exclusive);
+        passport.authenticate(AuthenticationType.Bac, Cards.TD1_KEY, SecretType.Mrz);
+        assertEquals(Cards.TD1, passport.getMrz(1));
         Cards.put(Cards.reader("Broken"), "DG1", Cards.tlv(0x75, Cards.tlv(0x5F1F, Cards.text(Cards.TD3))));
         Passport broken = open("Broken");
         assertCode(ResultCode.DecodingFailed,
