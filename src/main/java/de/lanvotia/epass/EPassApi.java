@@ -458,67 +458,73 @@ public class EPassApi
 		throwIfFail(NATIVEINSTANCE.EPassGetImage(rawData.length, rawData, intRefImageCount, ptrRefImageData, intRefImageDataSize, 
 				intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps, ptrRefDataHandle));		
 		
-		ArrayList <BiometricImage> arrayListImages = new ArrayList<BiometricImage>();
-		
-		int imageCount = intRefImageCount.getValue();
-		if(imageCount > 0)
+		try
 		{
-			int imageDataSize = intRefImageDataSize.getValue();
-			int imageSubtype = intRefImageSubtype.getValue();
-			// The image format index follows the declaration order of ImageFormat. A value outside
-			// it throws ArrayIndexOutOfBoundsException.
-			ImageFormat imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
-			// A missing timestamp becomes an empty string. BiometricImage therefore never receives
-			// null for it.
-			String imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : "";
-
-			Pointer ptrImageData = ptrRefImageData.getValue();
-			byte[] imageData = ptrImageData.getByteArray(0, imageDataSize);
-			
-			arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
-			
-			if(imageCount > 1)
+			ArrayList <BiometricImage> arrayListImages = new ArrayList<BiometricImage>();
+		
+			int imageCount = intRefImageCount.getValue();
+			if(imageCount > 0)
 			{
-				// Indexes run from 1 to imageCount - 1 because index 0 came from the initial call.
-				// With three images, indexes 1 and 2 are requested here.
-				for(int imageNumber = 1; imageNumber < imageCount; imageNumber++)
+				int imageDataSize = intRefImageDataSize.getValue();
+				int imageSubtype = intRefImageSubtype.getValue();
+				// The image format index follows the declaration order of ImageFormat. A value outside
+				// it throws ArrayIndexOutOfBoundsException.
+				ImageFormat imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
+				// A missing timestamp becomes an empty string. BiometricImage therefore never receives
+				// null for it.
+				String imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : "";
+
+				Pointer ptrImageData = ptrRefImageData.getValue();
+				byte[] imageData = ptrImageData.getByteArray(0, imageDataSize);
+			
+				arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+			
+				if(imageCount > 1)
 				{
-					// Outputs are cleared before each call so that a value left untouched by the
-					// library is not mistaken for the previous image's data.
-					ptrRefImageData.setValue(null);
-					ptrRefImageTimeStamps.setValue(null);
-					intRefImageDataSize.setValue(0);
-					intRefImageSubtype.setValue(0);
-					intRefImageFormat.setValue(0);
+					// Indexes run from 1 to imageCount - 1 because index 0 came from the initial call.
+					// With three images, indexes 1 and 2 are requested here.
+					for(int imageNumber = 1; imageNumber < imageCount; imageNumber++)
+					{
+						// Outputs are cleared before each call so that a value left untouched by the
+						// library is not mistaken for the previous image's data.
+						ptrRefImageData.setValue(null);
+						ptrRefImageTimeStamps.setValue(null);
+						intRefImageDataSize.setValue(0);
+						intRefImageSubtype.setValue(0);
+						intRefImageFormat.setValue(0);
 					
-					int result = NATIVEINSTANCE.EPassGetAdditionalImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
-						intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
-					throwIfFail(result);
+						int result = NATIVEINSTANCE.EPassGetAdditionalImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
+							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
+						throwIfFail(result);
 					
-					imageDataSize = intRefImageDataSize.getValue();
-					imageSubtype = intRefImageSubtype.getValue();
-					imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
-					imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : ""; 
+						imageDataSize = intRefImageDataSize.getValue();
+						imageSubtype = intRefImageSubtype.getValue();
+						imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
+						imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : ""; 
 					
-					ptrImageData = ptrRefImageData.getValue();
-					imageData = ptrImageData.getByteArray(0, imageDataSize);
+						ptrImageData = ptrRefImageData.getValue();
+						imageData = ptrImageData.getByteArray(0, imageDataSize);
 					
-					arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+						arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+					}
 				}
 			}
+		
+			BiometricImage[] arrayImages = new BiometricImage[arrayListImages.size()];
+		
+			for(int imageCnt = 0; imageCnt < arrayListImages.size(); imageCnt++)
+			{
+				arrayImages[imageCnt] = arrayListImages.get(imageCnt);
+			}
+		
+			return arrayImages;
 		}
-		
-		BiometricImage[] arrayImages = new BiometricImage[arrayListImages.size()];
-		
-		for(int imageCnt = 0; imageCnt < arrayListImages.size(); imageCnt++)
+		finally
 		{
-			arrayImages[imageCnt] = arrayListImages.get(imageCnt);
+			// The data handle is released only after every additional image has been copied out, and
+			// also when one fails; the result of EPassFree is ignored, as in getPersonalDetails.
+			NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue());
 		}
-		
-		// The data handle is released only after every additional image has been copied out.
-		throwIfFail(NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue()));
-		
-		return arrayImages;
 	}
 	
 	/**
@@ -541,61 +547,67 @@ public class EPassApi
 		throwIfFail(NATIVEINSTANCE.EPassGetIDLImages(rawData.length, rawData, intRefImageCount, ptrRefImageData, intRefImageDataSize, 
 				intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps, ptrRefDataHandle));		
 		
-		ArrayList <BiometricImage> arrayListImages = new ArrayList<BiometricImage>();
-		
-		int imageCount = intRefImageCount.getValue();
-		if(imageCount > 0)
+		try
 		{
-			int imageDataSize = intRefImageDataSize.getValue();
-			int imageSubtype = intRefImageSubtype.getValue();
-			ImageFormat imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
-			String imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : ""; 
-
-			Pointer ptrImageData = ptrRefImageData.getValue();
-			byte[] imageData = ptrImageData.getByteArray(0, imageDataSize);
-			
-			arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
-			
-			if(imageCount > 1)
+			ArrayList <BiometricImage> arrayListImages = new ArrayList<BiometricImage>();
+		
+			int imageCount = intRefImageCount.getValue();
+			if(imageCount > 0)
 			{
-				for(int imageNumber = 1; imageNumber < imageCount; imageNumber++)
+				int imageDataSize = intRefImageDataSize.getValue();
+				int imageSubtype = intRefImageSubtype.getValue();
+				ImageFormat imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
+				String imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : ""; 
+
+				Pointer ptrImageData = ptrRefImageData.getValue();
+				byte[] imageData = ptrImageData.getByteArray(0, imageDataSize);
+			
+				arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+			
+				if(imageCount > 1)
 				{
-					// Outputs are cleared before each call, as in getImages, so stale values from
-					// the previous image cannot leak into the next one.
-					ptrRefImageData.setValue(null);
-					ptrRefImageTimeStamps.setValue(null);
-					intRefImageDataSize.setValue(0);
-					intRefImageSubtype.setValue(0);
-					intRefImageFormat.setValue(0);
+					for(int imageNumber = 1; imageNumber < imageCount; imageNumber++)
+					{
+						// Outputs are cleared before each call, as in getImages, so stale values from
+						// the previous image cannot leak into the next one.
+						ptrRefImageData.setValue(null);
+						ptrRefImageTimeStamps.setValue(null);
+						intRefImageDataSize.setValue(0);
+						intRefImageSubtype.setValue(0);
+						intRefImageFormat.setValue(0);
 					
-					int result = NATIVEINSTANCE.EPassGetAdditionalIDLImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
-						intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
-					throwIfFail(result);
+						int result = NATIVEINSTANCE.EPassGetAdditionalIDLImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
+							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
+						throwIfFail(result);
 					
-					imageDataSize = intRefImageDataSize.getValue();
-					imageSubtype = intRefImageSubtype.getValue();
-					imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
-					imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : "";  
+						imageDataSize = intRefImageDataSize.getValue();
+						imageSubtype = intRefImageSubtype.getValue();
+						imageFormat = ImageFormat.values()[intRefImageFormat.getValue()];
+						imageTimestamp = ptrRefImageTimeStamps.getValue() != null ? ptrRefImageTimeStamps.getValue().getString(0) : "";  
 					
-					ptrImageData = ptrRefImageData.getValue();
-					imageData = ptrImageData.getByteArray(0, imageDataSize);
+						ptrImageData = ptrRefImageData.getValue();
+						imageData = ptrImageData.getByteArray(0, imageDataSize);
 					
-					arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+						arrayListImages.add(new BiometricImage(imageData, imageFormat, imageSubtype, imageTimestamp));
+					}
 				}
 			}
-		}
 	
-		BiometricImage[] arrayImages = new BiometricImage[arrayListImages.size()];
+			BiometricImage[] arrayImages = new BiometricImage[arrayListImages.size()];
 		
-		for(int imageCnt = 0; imageCnt < arrayListImages.size(); imageCnt++)
-		{
-			arrayImages[imageCnt] = arrayListImages.get(imageCnt);
+			for(int imageCnt = 0; imageCnt < arrayListImages.size(); imageCnt++)
+			{
+				arrayImages[imageCnt] = arrayListImages.get(imageCnt);
+			}
+		
+			return arrayImages;
 		}
-		
-		// Freed last because the additional-image calls above still use the handle.
-		throwIfFail(NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue()));
-		
-		return arrayImages;
+		finally
+		{
+			// Freed last because the additional-image calls above still use the handle, and also when
+			// one of them fails.
+			NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue());
+		}
 	}
 
 	/*Interpret and convert a Facial Image data into another image format.
@@ -1399,6 +1411,7 @@ public class EPassApi
 			
 			//extract buffer from pointer
 			byte[] certData = ptrRefRawData.getValue().getByteArray(0, intRefDataSize.getValue());
+			throwIfFail(NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue()));
 			
 			// The certificate keeps the native pointer as its reference, together with a Java copy
 			// of its raw bytes.
@@ -1455,6 +1468,7 @@ public class EPassApi
 			
 			//extract buffer from pointer
 			byte[] certData = ptrRefRawData.getValue().getByteArray(0, intRefDataSize.getValue());
+			throwIfFail(NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue()));
 			
 			return new X509Certificate (ptrCert, certData);
 		}
