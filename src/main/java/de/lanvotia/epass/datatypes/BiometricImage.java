@@ -96,9 +96,9 @@ public class BiometricImage {
         filepath += filename;
 
         // An existing file with the same name is overwritten.
-        FileOutputStream fos = new FileOutputStream(filepath);
-        fos.write(data);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(filepath)) {
+            fos.write(data);
+        }
     }
 
     @Override
