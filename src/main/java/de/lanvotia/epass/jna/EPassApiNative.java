@@ -15,7 +15,7 @@ public interface EPassApiNative extends Library {
      * code may call it. JNA holds nothing that keeps it from being garbage collected, and invoking
      * a collected callback takes down the process.
      */
-    int EPassFrameworkInit(NativeOnLogging onLog, int maxLevel, int flags);
+    int EPassFrameworkInit(NativeOnLogging onLog, int loggingOptions, int settings);
 
     /**
      * JNA binds each method to the export with exactly the same name and trusts the declared
@@ -29,14 +29,14 @@ public interface EPassApiNative extends Library {
      * negative here (0x80000000 reads as -2147483648), so compare bitwise or widen with
      * Integer.toUnsignedLong.
      */
-    int EPassGetPassportReaders(/*[out]*/IntByReference pdwNumReaders, /*[out]*/PointerByReference paszReaderNames, /*[out]*/PointerByReference pdwReaderFlags);
+    int EPassGetPassportReaders(/*[out]*/IntByReference pdwNumReaders, /*[out]*/PointerByReference paszReaderNames, /*[out]*/PointerByReference phDataHandle);
 
     /**
      * Out-parameters are written by native code during the call, so read them with getValue() only
      * afterwards. A PointerByReference the callee leaves untouched still yields a null Pointer.
      */
-    int EPassGetPassports(String szReader, int dwFlags, int dwContext, /*[out]*/IntByReference pdwNumReaders,
-                          /*[out]*/PointerByReference pPassport, /*[out]*/PointerByReference pdwPassportFlags);
+    int EPassGetPassports(String szReader, int dwShareMode, int dwUseShortIdentifiers, /*[out]*/IntByReference pdwNumPassports,
+                          /*[out]*/PointerByReference paszPassportIdentifiers, /*[out]*/PointerByReference phDataHandle);
 
     /**
      * There is no return value here, so the only result is whatever pointer ends up in
@@ -50,15 +50,15 @@ public interface EPassApiNative extends Library {
      * A Pointer taken from a PointerByReference out-parameter addresses native memory that JNA
      * neither copies nor frees; this entry point takes such a pointer back.
      */
-    int EPassFree(Pointer pMem);
+    int EPassFree(Pointer hDataHandle);
 
     /**
      * hPassport is an opaque handle. After this call the Java Pointer still holds the same
      * address, and nothing on the Java side marks it as released.
      */
-    int EPassFreePassport(Pointer hPassport, int dwForceDisconnect);
+    int EPassFreePassport(Pointer hPassport, int dwDisconnectMode);
 
-    int EPassInitPassport(String szReader, int dwFlags, int dwContext, PointerByReference phPassport);
+    int EPassInitPassport(String szIdentifier, int dwShareMode, int dwUseShortIdentifiers, PointerByReference phPassport);
 
     int EPassGetATR(Pointer hPassport, PointerByReference pszATR);
 
@@ -68,49 +68,44 @@ public interface EPassApiNative extends Library {
 
     int EPassPerformBac(Pointer hPassport, String szMrzKey);
 
-    /**
-     * dwSecretSize travels apart from the string. JNA encodes the String in the platform default
-     * charset and appends a zero byte, so the encoded byte count can differ from String.length().
-     * "123456" gives 6 either way, but a non-ASCII character may take several bytes.
-     */
-    int EPassPerformPace(Pointer hPassport, String szSecret, int dwSecretSize);
+    int EPassPerformPace(Pointer hPassport, String szSecret, int dwSecretType);
 
     /**
      * JNA passes a Java boolean as a 32-bit int, 1 for true and 0 for false.
      */
-    int EPassPerformBap(Pointer hPassport, String szMrzKey, boolean shortKey);
+    int EPassPerformBap(Pointer hPassport, String szSecret, boolean euIdl);
 
-    int EPassGetPassportInfo(Pointer hPassport, IntByReference pdwVersionMajor, IntByReference pdwVersionMinor, IntByReference pdwSupportedDatagroups, /*[out]*/PointerByReference paszPassportInfo);
+    int EPassGetPassportInfo(Pointer hPassport, IntByReference pdwFlags, IntByReference pdwEacVersion, IntByReference pdwAccessProtocol, /*[out]*/PointerByReference phDataHandle);
 
     int EPassPerformActiveAuthentication(Pointer hPassport);
 
     int EPassPerformChipAuthentication(Pointer hPassport);
 
-    int EPassGetDatagroups(Pointer hPassport, int dwFlags, /*[out]*/IntByReference pdwFiles);
+    int EPassGetDatagroups(Pointer hPassport, int dwFile, /*[out]*/IntByReference pdwDatagroupMask);
 
-    int EPassGetFile(Pointer hPassport, int dwFile, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbDataBuffer, PointerByReference paszFileInfo);
+    int EPassGetFile(Pointer hPassport, int dwFile, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbDataBuffer, PointerByReference phDataHandle);
 
-    int EPassGetDatagroup(Pointer hPassport, int dwDatagroup, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbDataBuffer, PointerByReference paszFileInfo);
+    int EPassGetDatagroup(Pointer hPassport, int dwDatagroup, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbDataBuffer, PointerByReference phDataHandle);
 
     int EPassInitPassiveAuthenticationLocalStorage();
 
     int EPassClearPassiveAuthenticationInterface();
 
-    int EPassCheckFileSignature(Pointer hPassport, int dwFile, int dwValidationFlags, /*[out]*/IntByReference pdwValidationResult,
-                                IntByReference pdwDsVerificationResult, IntByReference pdwDsSignatureCheckResult,
-                                IntByReference pdwHashCheckResult, IntByReference pdwDsCertCheckResult,
-                                IntByReference pdwDsCertRevocationResult);
+    int EPassCheckFileSignature(Pointer hPassport, int dwFile, int dwValidationFlags, /*[out]*/IntByReference pdwDocumentSignerTrustStatus,
+                                IntByReference pdwDocumentSignerCertificateSignatureCheck, IntByReference pdwFileSignatureCheck,
+                                IntByReference pdwFileMessageDigestCheck, IntByReference pdwDocumentSignerCertificateValidity,
+                                IntByReference pdwCountrySignerCertificateValidity);
 
     /**
      * JNA hands the array over as one contiguous native array of pointers; its length is not
      * passed along.
      */
-    int EPassCheckFileSignatureWithCSCACertificates(Pointer hPassport, int dwFile, int dwValidationFlags, Pointer hCscaCertificate[],
-                                                    Pointer certStore, /*[out]*/IntByReference pdwValidationResult,
-                                                    IntByReference pdwDsVerificationResult, IntByReference pdwDsSignatureCheckResult,
-                                                    IntByReference pdwHashCheckResult, IntByReference pdwDsCertCheckResult, IntByReference pdwDsCertRevocationResult);
+    int EPassCheckFileSignatureWithCSCACertificates(Pointer hPassport, int dwFile, int dwCertificateCount, Pointer pbCertificates[],
+                                                    Pointer pdwCertificateSizes, /*[out]*/IntByReference pdwDocumentSignerTrustStatus,
+                                                    IntByReference pdwDocumentSignerCertificateSignatureCheck, IntByReference pdwFileSignatureCheck,
+                                                    IntByReference pdwFileMessageDigestCheck, IntByReference pdwDocumentSignerCertificateValidity, IntByReference pdwCountrySignerCertificateValidity);
 
-    int EPassGetDocumentSignerCertificate(Pointer hPassport, int dwFile, /*[out]*/IntByReference pdwEncoding, PointerByReference ppbData, IntByReference pdwSize, /*[out]*/PointerByReference paszExtInfo);
+    int EPassGetDocumentSignerCertificate(Pointer hPassport, int dwFile, /*[out]*/IntByReference pdwSizeCertificate, PointerByReference ppbCertificate, IntByReference pdwSizeSigner, /*[out]*/PointerByReference ppbSigner);
 
     int EPassCheckDatagroupHash(Pointer hPassport, int dwDatagroup, IntByReference pdwHashCheckResult);
 
@@ -124,92 +119,92 @@ public interface EPassApiNative extends Library {
      * JNA copies a byte[] into native memory exactly as it stands and appends no terminating zero.
      * Any terminator the native side expects has to be inside the array already.
      */
-    int EPassGetMRZ(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/PointerByReference pszMRZ, PointerByReference pszMRZInfo);
+    int EPassGetMRZ(int dwSizeData, byte[] pbData, /*[out]*/PointerByReference pszMRZ, PointerByReference phDataHandle);
 
-    int EPassGetImage(int dwIndex, byte[] szTravelDocument, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbImageData, IntByReference pdwImageType,
-                      IntByReference pdwColorDepth, IntByReference pdwHorizontalResolution, /*[out]*/PointerByReference ppbImageExtInfo, PointerByReference paszImageExtendedInfo);
+    int EPassGetImage(int dwSizeData, byte[] pbData, IntByReference pdwImageCount, /*[out]*/PointerByReference ppbImageData, IntByReference pdwSizeImageData,
+                      IntByReference pdwImageFormat, IntByReference pdwImageSubtype, /*[out]*/PointerByReference pszImageTimestamp, PointerByReference phDataHandle);
 
-    int EPassGetAdditionalImage(Pointer hPassport, int dwIndex, /*[out]*/PointerByReference ppbImageData, IntByReference pdwImageType, IntByReference pdwSizeImage, IntByReference pdwImageInfo,
-                                PointerByReference paszImageExtendedInfo);
+    int EPassGetAdditionalImage(Pointer hDataHandle, int dwIndex, /*[out]*/PointerByReference ppbImageData, IntByReference pdwSizeImageData, IntByReference pdwImageFormat, IntByReference pdwImageSubtype,
+                                PointerByReference pszImageTimestamp);
 
-    int EPassGetAdditionalPersonalDetails(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                          PointerByReference ppszName, IntByReference pdwSizeName,
-                                          PointerByReference ppszOtherNames, IntByReference pdwCountOtherNames, IntByReference pdwSizeOtherNames,
-                                          PointerByReference ppszPersonalNumber, IntByReference pdwSizePersonalNumber,
-                                          PointerByReference ppszPlaceOfBirth, IntByReference pdwSizePlaceOfBirth, PointerByReference ppszPlaceOfBirthExt, IntByReference pdwSizePlaceOfBirthExt,
-                                          PointerByReference ppsz1, IntByReference pdwSize1,
-                                          PointerByReference ppsz2, IntByReference pdwSize2,
-                                          PointerByReference ppsz3, IntByReference pdwSize3,
-                                          PointerByReference ppsz4, IntByReference pdwSize4,
-                                          PointerByReference ppsz5, IntByReference pdwSize5,
-                                          PointerByReference ppsz6, IntByReference pdwSize6,
-                                          PointerByReference ppsz7, IntByReference pdwSize7,
-                                          PointerByReference ppsz8, IntByReference pdwSize8,
-                                          PointerByReference ppsz9, PointerByReference ppsz10);
+    int EPassGetAdditionalPersonalDetails(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwSizeFullName,
+                                          PointerByReference pszFullName, IntByReference pdwCountOtherNames,
+                                          PointerByReference paszOtherNames, IntByReference pdwMaxSizeOtherNames, IntByReference pdwSizePersonalNumber,
+                                          PointerByReference pszPersonalNumber, IntByReference pdwSizeDateOfBirth, PointerByReference pszDateOfBirth, IntByReference pdwSizePlaceOfBirth,
+                                          PointerByReference pszPlaceOfBirth, IntByReference pdwSizePermanentAddress,
+                                          PointerByReference pszPermanentAddress, IntByReference pdwSizeTelephoneNumber,
+                                          PointerByReference pszTelephoneNumber, IntByReference pdwSizeProfession,
+                                          PointerByReference pszProfession, IntByReference pdwSizeTitle,
+                                          PointerByReference pszTitle, IntByReference pdwSizePersonalSummary,
+                                          PointerByReference pszPersonalSummary, IntByReference pdwSizeDocumentNumbers,
+                                          PointerByReference pszDocumentNumbers, IntByReference pdwSizeCustodyInformation,
+                                          PointerByReference pszCustodyInformation, IntByReference pdwSizeTdNumbers,
+                                          PointerByReference pszTdNumbers, IntByReference pdwSizeProofOfCitizenship,
+                                          PointerByReference ppbProofOfCitizenship, PointerByReference phDataHandle);
 
-    int EPassGetAdditionalDocumentDetails(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                          PointerByReference ppszDocumentCategory, IntByReference pdwSizeDocumentCategory,
-                                          PointerByReference ppszIssuingCountry, IntByReference pdwSizeIssuingCountry, PointerByReference ppszIssuingDate, IntByReference pdwSizeIssuingDate,
-                                          IntByReference pdwOtherPersons, PointerByReference ppbData, IntByReference pdwSizeData,
-                                          PointerByReference ppsz, IntByReference pdwSize,
-                                          PointerByReference ppsz2, IntByReference pdwSize2,
-                                          PointerByReference ppsz3, IntByReference pdwSize3,
-                                          PointerByReference ppsz4, IntByReference pdwSize4,
-                                          PointerByReference ppsz5, PointerByReference ppsz6);
+    int EPassGetAdditionalDocumentDetails(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwSizeIssuingAuthority,
+                                          PointerByReference pszIssuingAuthority, IntByReference pdwSizeDateOfIssue,
+                                          PointerByReference pszDateOfIssue, IntByReference pdwCountOtherPeopleNames, PointerByReference paszOtherPeopleNames, IntByReference pdwMaxSizeOtherPeopleNames,
+                                          IntByReference pdwSizeEndorsements, PointerByReference pszEndorsements, IntByReference pdwSizeTaxExitRequirements,
+                                          PointerByReference pszTaxExitRequirements, IntByReference pdwSizeFrontImage,
+                                          PointerByReference ppbFrontImage, IntByReference pdwSizeRearImage,
+                                          PointerByReference ppbRearImage, IntByReference pdwSizePersonalizationTime,
+                                          PointerByReference pszPersonalizationTime, IntByReference pdwSizeSerialNumberOfPersonalizationSystem,
+                                          PointerByReference pszSerialNumberOfPersonalizationSystem, PointerByReference phDataHandle);
 
-    int EPassGetIDLMandatoryTextElements(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                         PointerByReference ppsz1, IntByReference pdwSize1,
-                                         PointerByReference ppsz2, IntByReference pdwSize2,
-                                         PointerByReference ppsz3, IntByReference pdwSize3,
-                                         PointerByReference ppsz4, IntByReference pdwSize4,
-                                         PointerByReference ppsz5, IntByReference pdwSize5,
-                                         PointerByReference ppsz6, IntByReference pdwSize6,
-                                         PointerByReference ppsz7, IntByReference pdwSize7,
-                                         PointerByReference ppsz8, IntByReference pdwSize8,
-                                         PointerByReference ppsz9, IntByReference pdwSize9,
-                                         PointerByReference ppsz10);
+    int EPassGetIDLMandatoryTextElements(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwSizeFamilyName,
+                                         PointerByReference pszFamilyName, IntByReference pdwSizeGivenNames,
+                                         PointerByReference pszGivenNames, IntByReference pdwSizeDateOfBirth,
+                                         PointerByReference pszDateOfBirth, IntByReference pdwSizeDateOfIssue,
+                                         PointerByReference pszDateOfIssue, IntByReference pdwSizeDateOfExpiry,
+                                         PointerByReference pszDateOfExpiry, IntByReference pdwSizeIssuingCountry,
+                                         PointerByReference pszIssuingCountry, IntByReference pdwSizeIssuingAuthority,
+                                         PointerByReference pszIssuingAuthority, IntByReference pdwSizeLicenseNumber,
+                                         PointerByReference pszLicenseNumber, IntByReference pdwCountCategories,
+                                         PointerByReference paszCategories, IntByReference pdwSizeCategories,
+                                         PointerByReference phDataHandle);
 
-    int EPassGetEUIdlTextElements(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                  PointerByReference ppsz1, IntByReference pdwSize1,
-                                  PointerByReference ppsz2, IntByReference pdwSize2,
-                                  PointerByReference ppsz3, IntByReference pdwSize3,
-                                  PointerByReference ppsz4, IntByReference pdwSize4,
-                                  PointerByReference ppsz5, IntByReference pdwSize5,
-                                  PointerByReference ppsz6, IntByReference pdwSize6,
-                                  PointerByReference ppsz7, IntByReference pdwSize7,
-                                  PointerByReference ppsz8, IntByReference pdwSize8,
-                                  PointerByReference ppsz9, IntByReference pdwSize9,
-                                  PointerByReference ppsz10, IntByReference pdwSize10,
-                                  PointerByReference ppsz11, IntByReference pdwSize11,
-                                  PointerByReference ppsz12, IntByReference pdwSize12,
-                                  PointerByReference ppsz13, IntByReference pdwSize13,
-                                  PointerByReference ppsz14, IntByReference pdwSize14,
-                                  PointerByReference ppsz15, IntByReference pdwSize15,
-                                  PointerByReference ppsz16);
+    int EPassGetEUIdlTextElements(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwSizeTypeApprovalNumber,
+                                  PointerByReference pszTypeApprovalNumber, IntByReference pdwSizeIssuingMemberState,
+                                  PointerByReference pszIssuingMemberState, IntByReference pdwSizeSurname,
+                                  PointerByReference pszSurname, IntByReference pdwSizeOtherNames,
+                                  PointerByReference pszOtherNames, IntByReference pdwSizeDateOfBirth,
+                                  PointerByReference pszDateOfBirth, IntByReference pdwSizePlaceOfBirth,
+                                  PointerByReference pszPlaceOfBirth, IntByReference pdwSizeNationality,
+                                  PointerByReference pszNationality, IntByReference pdwSizeGender,
+                                  PointerByReference pszGender, IntByReference pdwSizeDateOfIssue,
+                                  PointerByReference pszDateOfIssue, IntByReference pdwSizeDateOfExpiry,
+                                  PointerByReference pszDateOfExpiry, IntByReference pdwSizeIssuingAuthority,
+                                  PointerByReference pszIssuingAuthority, IntByReference pdwSizeAdministrativeNumber,
+                                  PointerByReference pszAdministrativeNumber, IntByReference pdwSizeDocumentNumber,
+                                  PointerByReference pszDocumentNumber, IntByReference pdwSizePlaceOfResidence,
+                                  PointerByReference pszPlaceOfResidence, IntByReference pdwCountCategories,
+                                  PointerByReference paszCategories, IntByReference pdwSizeCategories,
+                                  PointerByReference phDataHandle);
 
-    int EPassGetIDLOptionalLicenseHolderDetails(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                                IntByReference pdwCategory, IntByReference pdwSizeCategory,
-                                                IntByReference pdwIssuingDate, PointerByReference ppszIssuingDate, IntByReference pdwSizeIssuingDate,
-                                                PointerByReference ppsz, IntByReference pdwSize,
-                                                PointerByReference ppsz1, IntByReference pdwSize1,
-                                                PointerByReference ppsz2, PointerByReference ppsz3);
+    int EPassGetIDLOptionalLicenseHolderDetails(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwGender,
+                                                IntByReference pdwHeight, IntByReference pdwWeight,
+                                                IntByReference pdwSizeEyeColor, PointerByReference pszEyeColor, IntByReference pdwSizeHairColor,
+                                                PointerByReference pszHairColor, IntByReference pdwSizePlaceOfBirth,
+                                                PointerByReference pszPlaceOfBirth, IntByReference pdwSizeNormalPlaceOfResidence,
+                                                PointerByReference pszNormalPlaceOfResidence, PointerByReference phDataHandle);
 
-    int EPassGetIDLOptionalIssuingAuthorityDetails(int dwFlags, byte[] szTravelDocumentNumber, /*[out]*/IntByReference pdwCount,
-                                                   PointerByReference ppszCode, IntByReference pdwSizeCode,
-                                                   IntByReference pdwEndDate, IntByReference pdwSizeEndDate, PointerByReference ppszEndDate);
+    int EPassGetIDLOptionalIssuingAuthorityDetails(int dwSizeData, byte[] pbData, /*[out]*/IntByReference pdwSizeAdministrativeNumber,
+                                                   PointerByReference pszAdministrativeNumber, IntByReference pdwDocumentDiscriminator,
+                                                   IntByReference pdwDataDiscriminator, IntByReference pdwIssuerIDNumber, PointerByReference phDataHandle);
 
-    int EPassGetIDLImages(int dwIndex, byte[] szTravelDocument, IntByReference pdwSizeData, /*[out]*/PointerByReference ppbImageData, IntByReference pdwImageType,
-                          IntByReference pdwColorDepth, IntByReference pdwHorizontalResolution, /*[out]*/PointerByReference ppbImageExtInfo, PointerByReference paszImageExtendedInfo);
+    int EPassGetIDLImages(int dwSizeData, byte[] pbData, IntByReference pdwImageCount, /*[out]*/PointerByReference ppbImageData, IntByReference pdwSizeImageData,
+                          IntByReference pdwImageFormat, IntByReference pdwImageSubtype, /*[out]*/PointerByReference pszImageTimestamp, PointerByReference phDataHandle);
 
-    int EPassGetAdditionalIDLImage(Pointer hPassport, int dwIndex, /*[out]*/PointerByReference ppbImageData, IntByReference pdwImageType, IntByReference pdwSizeImage, IntByReference pdwImageInfo,
-                                   PointerByReference paszImageExtendedInfo);
+    int EPassGetAdditionalIDLImage(Pointer hDataHandle, int dwIndex, /*[out]*/PointerByReference ppbImageData, IntByReference pdwSizeImageData, IntByReference pdwImageFormat, IntByReference pdwImageSubtype,
+                                   PointerByReference pszImageTimestamp);
 
     /**
-     * The array is copied at its own length, so dwSizeData must not exceed szImageData.length or
+     * The array is copied at its own length, so dwSizeImageData must not exceed pbImageData.length or
      * it describes bytes past the buffer. A 1024-byte array allows at most 1024.
      */
-    int EPassConvertImage(int dwImageType, int dwTargetImageType, byte[] szImageData, int dwSizeData, /*[out]*/IntByReference pdwSizeImageData,
-                          PointerByReference ppbTargetImageData, PointerByReference paszTargetExtendedImageInfo);
+    int EPassConvertImage(int dwImageFormat, int dwSizeImageData, byte[] pbImageData, int dwTargetImageFormat, /*[out]*/IntByReference pdwSizeTargetImageData,
+                          PointerByReference ppbTargetImageData, PointerByReference phDataHandle);
 
     int EPassLoadCertificateDatabase(String szFileName);
 
@@ -225,36 +220,36 @@ public interface EPassApiNative extends Library {
      */
     int EPassSetCVCertificateKey(Pointer hCertificate, byte[] pbPrivateKey, int dwSizePrivateKey);
 
-    int EPassGetCVCertificateCount(Pointer hCertificateStore, /*[out]*/IntByReference pdwCount);
+    int EPassGetCVCertificateCount(Pointer hParentCertificate, /*[out]*/IntByReference pdwCount);
 
-    int EPassGetCVCertificate(Pointer hCertificateStore, int dwIndex, PointerByReference phCertificate);
+    int EPassGetCVCertificate(Pointer hParentCertificate, int dwIndex, PointerByReference phCertificate);
 
     /**
      * dwSizeCertificate must not exceed pbCertificate.length.
      */
     int EPassAddX509Certificate(byte[] pbCertificate, int dwSizeCertificate, /*[out]*/PointerByReference phCertificate);
 
-    int EPassGetX509CertificateCount(Pointer hCertificateStore, /*[out]*/IntByReference pdwCount);
+    int EPassGetX509CertificateCount(Pointer hParentCertificate, /*[out]*/IntByReference pdwCount);
 
-    int EPassGetX509Certificate(Pointer hCertificateStore, int dwIndex, PointerByReference phCertificate);
+    int EPassGetX509Certificate(Pointer hParentCertificate, int dwIndex, PointerByReference phCertificate);
 
     int EPassRemoveCertificate(Pointer hCertificate);
 
-    int EPassGetRawCertificate(Pointer hCertificate, /*[out]*/PointerByReference ppbCertificateData, IntByReference pdwSizeCertificateData, /*[out]*/PointerByReference paszExtInfo);
+    int EPassGetRawCertificate(Pointer hCertificate, /*[out]*/PointerByReference ppbCertificateData, IntByReference pdwSizeCertificateData, /*[out]*/PointerByReference phDataHandle);
 
-    int EPassGetPrivateKey(Pointer hCertificate, PointerByReference ppbPrivateKey, IntByReference pdwSizePrivateKey, /*[out]*/PointerByReference paszPrivateKeyFormat);
+    int EPassGetPrivateKey(Pointer hCertificate, PointerByReference ppbPrivateKey, IntByReference pdwSizePrivateKey, /*[out]*/PointerByReference phDataHandle);
 
     /**
      * dwSizeCertificate must not exceed pbCertificate.length.
      */
-    int EPassGetCVCertificateInfo(byte[] pbCertificate, int dwSizeCertificate, /*[out]*/PointerByReference paszIssuer,
-                                  PointerByReference paszSubject, PointerByReference paszSerialNumber,
-                                  PointerByReference paszTsNotBefore, PointerByReference paszTsNotAfter,
-                                  IntByReference pdwFlags, IntByReference pdwKeyType,
-                                  PointerByReference ppbSubjectPubKey, IntByReference pdwSubjectPubKeySize, PointerByReference paszSubjectPubKeyParams);
+    int EPassGetCVCertificateInfo(byte[] pbCertificate, int dwSizeCertificate, /*[out]*/PointerByReference pszAuthorityReference,
+                                  PointerByReference pszHolderReference, PointerByReference pszCountryCode,
+                                  PointerByReference pszEffectiveDate, PointerByReference pszExpirationDate,
+                                  IntByReference pdwTerminalType, IntByReference pdwHolderRole,
+                                  PointerByReference pszHashAlgorithm, IntByReference pdwKeyLength, PointerByReference phDataHandle);
 
-    int EPassGetX509CertificateInfo(byte[] pbCertificate, int dwSizeCertificate, /*[out]*/PointerByReference paszIssuer,
-                                    PointerByReference paszSubject, PointerByReference paszSerialNumber);
+    int EPassGetX509CertificateInfo(byte[] pbCertificate, int dwSizeCertificate, /*[out]*/PointerByReference pszSubject,
+                                    PointerByReference pszIssuer, PointerByReference pszCountryCode);
 
     /**
      * dwSizeRevocationList must not exceed pbRevocationList.length.
@@ -267,7 +262,7 @@ public interface EPassApiNative extends Library {
 
     int EPassRemoveRevocationList(Pointer hRevocationList);
 
-    int EPassGetRawRevocationList(Pointer hRevocationList, /*[out]*/PointerByReference ppbRevocationListData, IntByReference pdwSizeRevocationListData, /*[out]*/PointerByReference paszExtInfo);
+    int EPassGetRawRevocationList(Pointer hRevocationList, /*[out]*/PointerByReference ppbRevocationListData, IntByReference pdwSizeRevocationListData, /*[out]*/PointerByReference phDataHandle);
 
     /**
      * dwSizeMasterList must not exceed pbMasterList.length.
@@ -282,5 +277,5 @@ public interface EPassApiNative extends Library {
 
     int EPassRemoveMasterList(Pointer hMasterList);
 
-    int EPassGetRawMasterList(Pointer hMasterList, /*[out]*/PointerByReference ppbMasterListData, IntByReference pdwSizeMasterListData, /*[out]*/PointerByReference paszExtInfo);
+    int EPassGetRawMasterList(Pointer hMasterList, /*[out]*/PointerByReference ppbMasterListData, IntByReference pdwSizeMasterListData, /*[out]*/PointerByReference phDataHandle);
 }
