@@ -117,7 +117,7 @@ public class EPassApi
 			return "---";
 	}
 	
-	/**** Setup and destory the framework ****/
+	/**** Setup and destroy the framework ****/
 	//Dummy OnLogging handler to pass to NATIVEINSTANCE
 	private OnLogging onLogging = null;
 	/**
@@ -137,8 +137,8 @@ public class EPassApi
 				settings != null ? settings.getValue() : 0));		
 	}
 	
-	// Destory framework.
-	void destoryFramwork() throws EPassException { 
+	// Destroy framework.
+	void destroyFramework() throws EPassException { 
 		throwIfFail(NATIVEINSTANCE.EPassFrameworkDestroy());
 	}
 
@@ -296,8 +296,8 @@ public class EPassApi
 		// Bit 0 of the flags means active authentication is supported and bit 1 means extended
 		// access control is supported. A value of 3 sets both flags, and 2 sets only the second.
 		boolean activeAuthenticationSupported = ((intFlags & 1) == 1);
-		boolean extendetAccessControlSupported = ((intFlags & 2) == 2);
-		PassportFlags passportFlags = new PassportFlags(activeAuthenticationSupported, extendetAccessControlSupported);
+		boolean extendedAccessControlSupported = ((intFlags & 2) == 2);
+		PassportFlags passportFlags = new PassportFlags(activeAuthenticationSupported, extendedAccessControlSupported);
 		
 		PassportInformation passportInfo = new PassportInformation(eacVersion, accessProtocol, passportFlags);
 		throwIfFail(NATIVEINSTANCE.EPassFree(ptrRefDataHandle.getValue()));
@@ -394,12 +394,12 @@ public class EPassApi
 		return byteArray;
 	}
 		
-	byte[] getDatagroup(Passport passport, int datagoupNumber) throws EPassException {
+	byte[] getDatagroup(Passport passport, int datagroupNumber) throws EPassException {
 		IntByReference intRefBufferSize = new IntByReference();
 		PointerByReference ptrRefBuffer = new PointerByReference();
 		PointerByReference ptrRefDataHandle = new PointerByReference();
 
-		throwIfFail(NATIVEINSTANCE.EPassGetDatagroup(passport.getHandle(), datagoupNumber, intRefBufferSize, ptrRefBuffer, ptrRefDataHandle));
+		throwIfFail(NATIVEINSTANCE.EPassGetDatagroup(passport.getHandle(), datagroupNumber, intRefBufferSize, ptrRefBuffer, ptrRefDataHandle));
 
 		// extract buffer size
 		int bufferSize = intRefBufferSize.getValue();
@@ -493,9 +493,8 @@ public class EPassApi
 						intRefImageSubtype.setValue(0);
 						intRefImageFormat.setValue(0);
 					
-						int result = NATIVEINSTANCE.EPassGetAdditionalImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
-							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
-						throwIfFail(result);
+						throwIfFail(NATIVEINSTANCE.EPassGetAdditionalImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
+							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps));
 					
 						imageDataSize = intRefImageDataSize.getValue();
 						imageSubtype = intRefImageSubtype.getValue();
@@ -576,9 +575,8 @@ public class EPassApi
 						intRefImageSubtype.setValue(0);
 						intRefImageFormat.setValue(0);
 					
-						int result = NATIVEINSTANCE.EPassGetAdditionalIDLImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
-							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps);
-						throwIfFail(result);
+						throwIfFail(NATIVEINSTANCE.EPassGetAdditionalIDLImage(ptrRefDataHandle.getValue(), imageNumber, ptrRefImageData, 
+							intRefImageDataSize, intRefImageFormat, intRefImageSubtype, ptrRefImageTimeStamps));
 					
 						imageDataSize = intRefImageDataSize.getValue();
 						imageSubtype = intRefImageSubtype.getValue();
@@ -817,13 +815,11 @@ public class EPassApi
 			// The front and rear image arrays are null when the library reports no bytes.
 			if (frontImageSize.getValue() > 0)
 			{
-				frontImageArray = new byte[frontImageSize.getValue()];
 				frontImageArray = frontImage.getValue().getByteArray(0, frontImageSize.getValue());
 			}
 			
 			if (rearImageSize.getValue() > 0)
 			{
-				rearImageArray = new byte[rearImageSize.getValue()];
 				rearImageArray = rearImage.getValue().getByteArray(0, rearImageSize.getValue());
 			}
 			

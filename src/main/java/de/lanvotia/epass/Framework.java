@@ -92,7 +92,7 @@ public class Framework
 	{	
 		try 
 		{
-			EPassApi.getInstance().destoryFramwork();
+			EPassApi.getInstance().destroyFramework();
 		}
 		catch (EPassException e) 
 		{
