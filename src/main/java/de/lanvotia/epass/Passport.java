@@ -57,7 +57,7 @@ public class Passport {
 		this.fileAuthenticationResultsCache = new HashMap<FileType, FileAuthenticationResults>();
 		this.datagroupHashResultsCache = new HashMap<Integer, AuthenticationResult>();
 		this.mrzCache = new HashMap<Integer, String>();
-		this.imagesCache = new HashMap<Integer, BiometricImage[]>();;
+		this.imagesCache = new HashMap<Integer, BiometricImage[]>();
 		this.information = null;
 		this.shareMode = ShareMode.Exclusive;
 		this.useShortIdentifiers = true;

@@ -16,16 +16,15 @@ public class CvCertificateInformation extends CertificateInformation {
     HolderRole holderRole;
 
     /**
-     * Parameters effectiveData and expirationData fill the fields effectiveDate and
-     * expirationDate. The getters keep the Data spelling.
+     * The getters of effectiveDate and expirationDate keep the Data spelling.
      */
-    public CvCertificateInformation(String authorityReference, String holderReference, String countryCode, String effectiveData, String expirationData, TerminalType terminalType, HolderRole holderRole) {
+    public CvCertificateInformation(String authorityReference, String holderReference, String countryCode, String effectiveDate, String expirationDate, TerminalType terminalType, HolderRole holderRole) {
         this.authorityReference = authorityReference;
         this.holderReference = holderReference;
         this.countryCode = countryCode;
         // Dates are kept as strings exactly as passed. Nothing here parses or checks them.
-        this.effectiveDate = effectiveData;
-        this.expirationDate = expirationData;
+        this.effectiveDate = effectiveDate;
+        this.expirationDate = expirationDate;
         this.terminalType = terminalType;
         this.holderRole = holderRole;
     }

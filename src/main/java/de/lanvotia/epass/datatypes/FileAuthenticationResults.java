@@ -5,11 +5,10 @@ package de.lanvotia.epass.datatypes;
  */
 public class FileAuthenticationResults {
     /**
-     * Field and getter names keep the doubled t in "documentt", and renaming them changes the
-     * public API.
+     * The getter keeps the doubled t in "documentt", and renaming it changes the public API.
      */
     private AuthenticationResult documentSignerTrustStatus;
-    private AuthenticationResult documenttSignerCertificateSignatureCheck;
+    private AuthenticationResult documentSignerCertificateSignatureCheck;
     private AuthenticationResult fileSignatureCheck;
     private AuthenticationResult fileMessageDigestCheck;
     private CertificateValidity documentSignerCertificateValidity;
@@ -18,16 +17,16 @@ public class FileAuthenticationResults {
     /**
      * Constructor
      * @param documentSignerTrustStatus Whether the provided C_DS is trusted by a loaded C_CSCA or not
-     * @param documenttSignerCertificateSignatureCheck Was the document successfully checked with the provided C_DS or not
+     * @param documentSignerCertificateSignatureCheck Was the document successfully checked with the provided C_DS or not
      * @param fileSignatureCheck Whether the file signature in the card could be verified
      * @param fileMessageDigestCheck Whether the message digest of the file could be verified
      * @param documentSignerCertificateValidity Result of the certificate validation of the C_DS
      * @param countrySignerCertificateValidity Result of the certificate validation of the C_CSCA
      */
-    public FileAuthenticationResults(AuthenticationResult documentSignerTrustStatus, AuthenticationResult documenttSignerCertificateSignatureCheck, AuthenticationResult fileSignatureCheck, AuthenticationResult fileMessageDigestCheck, CertificateValidity documentSignerCertificateValidity, CertificateValidity countrySignerCertificateValidity) {
+    public FileAuthenticationResults(AuthenticationResult documentSignerTrustStatus, AuthenticationResult documentSignerCertificateSignatureCheck, AuthenticationResult fileSignatureCheck, AuthenticationResult fileMessageDigestCheck, CertificateValidity documentSignerCertificateValidity, CertificateValidity countrySignerCertificateValidity) {
         // Values are stored as given. A null is accepted and later counts as not valid.
         this.documentSignerTrustStatus = documentSignerTrustStatus;
-        this.documenttSignerCertificateSignatureCheck = documenttSignerCertificateSignatureCheck;
+        this.documentSignerCertificateSignatureCheck = documentSignerCertificateSignatureCheck;
         this.fileSignatureCheck = fileSignatureCheck;
         this.fileMessageDigestCheck = fileMessageDigestCheck;
         this.documentSignerCertificateValidity = documentSignerCertificateValidity;
@@ -43,7 +42,7 @@ public class FileAuthenticationResults {
         // makes this false. Checks stop at the first failure, and their order does not change the
         // result.
         if (documentSignerTrustStatus != AuthenticationResult.Valid) return false;
-        if (documenttSignerCertificateSignatureCheck != AuthenticationResult.Valid) return false;
+        if (documentSignerCertificateSignatureCheck != AuthenticationResult.Valid) return false;
         if (fileSignatureCheck != AuthenticationResult.Valid) return false;
         if (fileMessageDigestCheck != AuthenticationResult.Valid) return false;
         // The two certificate results use CertificateValidity, so they compare against its Valid
@@ -67,7 +66,7 @@ public class FileAuthenticationResults {
      * @return Was the document successfully checked with the provided C_DS or not
      */
     public AuthenticationResult getDocumenttSignerCertificateSignatureCheck() {
-        return documenttSignerCertificateSignatureCheck;
+        return documentSignerCertificateSignatureCheck;
     }
 
     /**

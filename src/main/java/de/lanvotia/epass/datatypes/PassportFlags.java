@@ -7,13 +7,9 @@ public class PassportFlags {
     private boolean activeAuthenticationSupported;
     private boolean extendedAccessControlSupported;
 
-    /**
-     * The short parameter names map in order: actAuthSup to active authentication support, and
-     * extAcConSup to extended access control support.
-     */
-    public PassportFlags(boolean actAuthSup, boolean extAcConSup) {
-        this.activeAuthenticationSupported = actAuthSup;
-        this.extendedAccessControlSupported = extAcConSup;
+    public PassportFlags(boolean activeAuthenticationSupported, boolean extendedAccessControlSupported) {
+        this.activeAuthenticationSupported = activeAuthenticationSupported;
+        this.extendedAccessControlSupported = extendedAccessControlSupported;
     }
 
     public boolean isActiveAuthenticationSupported() {

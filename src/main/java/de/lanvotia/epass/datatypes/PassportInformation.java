@@ -31,10 +31,10 @@ public class PassportInformation {
 
     @Override
     public String toString() {
-        // Null flags and a null accessProtocol print as "null". Flags are expanded through
+        // Null values print as "null". Flags are expanded through
         // PassportFlags.toString.
         return "EacVersion: " +
-                (eacVersion != null ? eacVersion : eacVersion) +
+                (eacVersion != null ? eacVersion : "null") +
                 " /Flags: " +
                 (flags != null ? flags.toString() : "null") +
                 " /AccessProtocol: " +
